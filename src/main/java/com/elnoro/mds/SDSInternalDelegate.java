@@ -1,0 +1,35 @@
+package com.elnoro.mds;
+
+import android.support.annotation.NonNull;
+
+/**
+ * Delegate interface passed to setDelegate
+ *
+ */
+public interface SDSInternalDelegate {
+
+  /**
+   * Type codes passed as cmdtype to SDSInternalCallback by the native library. The numbers must
+   * match the ones it sends.
+   */
+  static final int SDS_POST = 0;    // 0x0
+  static final int SDS_GET = 1;     // 0x1
+  static final int SDS_PUT = 2;     // 0x2
+  static final int SDS_DEL = 3;     // 0x3
+  static final int SDS_RESPONSE = 4;// 0x4
+
+  /**
+   * SDSInternalCallback() called by sds2 library
+   * @param cmdtype Type-code for command (SDS_POST, SDS_GET, SDS_PUT, SDS_DEL or SDS_RESPONSE)
+   * @param tid TransactionID
+   * @param uri Uri that was called
+   * @param content Content of request
+   */
+
+  void SDSInternalCallback(int cmdtype, int tid, String uri, byte[] content);
+
+  @NonNull String MdsResourceCallback(int method, int tid, String path, byte[] jsonPayload);
+  @NonNull
+  String WbResourceCallback(int method, int tid, String path, byte[] jsonPayload);
+
+  }
