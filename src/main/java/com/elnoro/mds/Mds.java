@@ -8,6 +8,7 @@ import android.support.annotation.Nullable;
 import android.util.Log;
 
 import com.elnoro.mds.internal.connectivity.BleManager;
+import com.elnoro.mds.internal.connectivity.ConnectedDevice;
 import com.elnoro.mds.internal.connectivity.ElnoroConnectedDevices;
 import com.elnoro.mds.internal.operation.MdsOperationHandler;
 import com.elnoro.mds.internal.workqueue.WorkQueueImpl;
@@ -201,6 +202,9 @@ public final class Mds{
 
                                 MdsConnectionListener connectionListener = macToConnListenerMap.get(bleDevice.getMacAddress());
 
+                                ElnoroConnectedDevices.addConnectedDevice(
+                                        new ConnectedDevice(serial, deviceInfoJso.optString("sw")));
+
                                 if (connectionListener != null)
                                 {
 
@@ -218,6 +222,7 @@ public final class Mds{
                         else if (disconnected)
                         {
                             Log.i(LOG_TAG, "MDS connection has beed deleted for device: " + serial);
+                            ElnoroConnectedDevices.removeConnectedDevice(serial);
 
                         }
 

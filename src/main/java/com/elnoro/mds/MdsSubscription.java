@@ -1,0 +1,6 @@
+package com.elnoro.mds;
+
+public interface MdsSubscription {
+
+  void unsubscribe();
+}

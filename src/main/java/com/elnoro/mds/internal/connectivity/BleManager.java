@@ -1,0 +1,127 @@
+package com.elnoro.mds.internal.connectivity;
+
+import android.content.Context;
+import android.os.Handler;
+import android.os.Looper;
+
+import com.polidea.rxandroidble.RxBleClient;
+import com.polidea.rxandroidble.RxBleConnection;
+import com.polidea.rxandroidble.RxBleDevice;
+
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+import rx.Subscription;
+import rx.functions.Action1;
+
+/**
+ * Connects BLE devices through one RxBleClient for the process. Monitors are called on the main
+ * thread, in the order they were added.
+ */
+public enum BleManager {
+
+    INSTANCE;
+
+    public interface IBleConnectionMonitor {
+
+        void onDisconnect(String macAddress);
+
+        void onConnectError(String macAddress, Throwable throwable);
+
+        void onConnect(RxBleDevice rxBleDevice);
+    }
+
+    private final List<IBleConnectionMonitor> monitors = new CopyOnWriteArrayList<>();
+    private final Map<String, Subscription> connections = new ConcurrentHashMap<>();
+    private RxBleClient rxBleClient;
+
+    public void addBleConnectionMonitorListener(IBleConnectionMonitor monitor) {
+        monitors.add(monitor);
+    }
+
+    /**
+     * Failures, an invalid address among them, reach the monitors' onConnectError and are never
+     * thrown. A link lost after connecting gives onDisconnect.
+     */
+    public void connect(final String macAddress, Context context) {
+        final RxBleDevice rxBleDevice;
+        try {
+            synchronized (this) {
+                if (rxBleClient == null) {
+                    rxBleClient = RxBleClient.create(context.getApplicationContext());
+                }
+            }
+            rxBleDevice = rxBleClient.getBleDevice(macAddress);
+        } catch (RuntimeException exception) {
+            onMainThread(new Runnable() {
+                @Override
+                public void run() {
+                    for (IBleConnectionMonitor monitor : monitors) {
+                        monitor.onConnectError(macAddress, exception);
+                    }
+                }
+            });
+            return;
+        }
+
+        connections.put(macAddress, rxBleDevice.establishConnection(false).subscribe(
+                new Action1<RxBleConnection>() {
+                    @Override
+                    public void call(RxBleConnection rxBleConnection) {
+                        onMainThread(new Runnable() {
+                            @Override
+                            public void run() {
+                                ElnoroConnectedDevices.addRxDevice(rxBleDevice);
+                                for (IBleConnectionMonitor monitor : monitors) {
+                                    monitor.onConnect(rxBleDevice);
+                                }
+                            }
+                        });
+                    }
+                },
+                new Action1<Throwable>() {
+                    @Override
+                    public void call(final Throwable throwable) {
+                        connections.remove(macAddress);
+                        onMainThread(new Runnable() {
+                            @Override
+                            public void run() {
+                                if (ElnoroConnectedDevices.getConnectedRxDevice(macAddress) != null) {
+                                    disconnected(macAddress);
+                                } else {
+                                    for (IBleConnectionMonitor monitor : monitors) {
+                                        monitor.onConnectError(macAddress, throwable);
+                                    }
+                                }
+                            }
+                        });
+                    }
+                }));
+    }
+
+    public void disconnect(final String macAddress) {
+        Subscription connection = connections.remove(macAddress);
+        if (connection != null) {
+            connection.unsubscribe();
+            onMainThread(new Runnable() {
+                @Override
+                public void run() {
+                    disconnected(macAddress);
+                }
+            });
+        }
+    }
+
+    private void disconnected(String macAddress) {
+        ElnoroConnectedDevices.removeRxDevice(macAddress);
+        for (IBleConnectionMonitor monitor : monitors) {
+            monitor.onDisconnect(macAddress);
+        }
+    }
+
+    private void onMainThread(Runnable runnable) {
+        new Handler(Looper.getMainLooper()).post(runnable);
+    }
+}

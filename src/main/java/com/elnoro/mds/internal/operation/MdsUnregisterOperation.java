@@ -1,0 +1,35 @@
+package com.elnoro.mds.internal.operation;
+
+import com.elnoro.mds.MdsException;
+import com.elnoro.mds.MdsHeader;
+import com.elnoro.mds.MdsResource;
+
+/**
+ * Deletes a registered resource's location; the queue moves on once the reply arrives.
+ */
+class MdsUnregisterOperation extends MdsOperation<Void> implements MdsResponseHandler {
+    private final String descriptor;
+    private final MdsResource resource;
+
+    MdsUnregisterOperation(String descriptor, MdsOperationHandler mdsOperationHandler, MdsResource resource) {
+        super(mdsOperationHandler);
+        this.descriptor = descriptor;
+        this.resource = resource;
+    }
+
+    @Override
+    protected void protectedRun() throws Throwable {
+        this.mdsOperationHandler.doUnregisterResource(this.descriptor, this);
+    }
+
+    @Override
+    public void onResponse(MdsHeader header, String data) {
+        this.onCompleted();
+    }
+
+    @Override
+    public void onError(MdsException error) {
+        this.resource.onError(error);
+        super.onError(error);
+    }
+}
