@@ -156,10 +156,11 @@ public class MdsTest {
             }
         });
         Recorder notifications = new Recorder();
-        mds.subscribe(Mds.URI_EVENTLISTENER, "{\"Uri\": \"Test/Notifier\"}", notifications);
+        MdsSubscription subscription = mds.subscribe(Mds.URI_EVENTLISTENER, "{\"Uri\": \"Test/Notifier\"}", notifications);
         mds.sendNotification("suunto://Test/Notifier", "{\"Count\": 7}", recorder);
         await("notification", () -> !notifications.events.isEmpty());
         assertTrue(notifications.events.get(0), notifications.events.get(0).contains("\"Body\":{\"Count\":7}"));
+        subscription.unsubscribe();
     }
 
     @Test
