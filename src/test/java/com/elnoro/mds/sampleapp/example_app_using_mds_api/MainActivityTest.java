@@ -3,7 +3,9 @@ package com.elnoro.mds.sampleapp.example_app_using_mds_api;
 import static com.elnoro.mds.TestSupport.await;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.widget.TextView;
 
 import com.elnoro.mds.Mds;
@@ -35,8 +37,20 @@ public class MainActivityTest {
         return activity;
     }
 
-    public static String status(MainActivity activity) {
-        return ((TextView) activity.findViewById(R.id.status_textView)).getText().toString();
+    /**
+     * Opens a screen through its launcher button.
+     */
+    public static <T extends Activity> T open(MainActivity main, int button, Class<T> screen) {
+        main.findViewById(button).performClick();
+        return Robolectric.buildActivity(screen, shadowOf(main).getNextStartedActivity()).setup().get();
+    }
+
+    public static String text(Activity activity, int id) {
+        return ((TextView) activity.findViewById(id)).getText().toString();
+    }
+
+    private static String status(MainActivity activity) {
+        return text(activity, R.id.status_textView);
     }
 
     @Test

@@ -1,6 +1,8 @@
 package com.elnoro.mds.sampleapp.example_app_using_mds_api.atomic;
 
 import static com.elnoro.mds.TestSupport.await;
+import static com.elnoro.mds.sampleapp.example_app_using_mds_api.MainActivityTest.open;
+import static com.elnoro.mds.sampleapp.example_app_using_mds_api.MainActivityTest.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -9,7 +11,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.os.Environment;
 import android.support.v7.widget.SwitchCompat;
-import android.widget.TextView;
 
 import com.elnoro.mds.Mds;
 import com.elnoro.mds.TestSupport;
@@ -20,7 +21,6 @@ import com.elnoro.mds.stubs.SensorStandIn;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
@@ -31,21 +31,12 @@ import java.util.List;
 @RunWith(RobolectricTestRunner.class)
 public class AdcSensorActivityTest {
 
-    private static AdcSensorActivity open(MainActivity main) {
-        main.findViewById(R.id.adc_button).performClick();
-        return Robolectric.buildActivity(AdcSensorActivity.class, shadowOf(main).getNextStartedActivity()).setup().get();
-    }
-
-    private static String text(AdcSensorActivity activity, int id) {
-        return ((TextView) activity.findViewById(id)).getText().toString();
-    }
-
     @Test
     public void subscriptionUpdatesTheLabelsAndSwitchingOffWritesTheCsv() throws Exception {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         SensorStandIn sensor = TestSupport.newSensor();
         MainActivity main = MainActivityTest.connected(sensor);
-        AdcSensorActivity activity = open(main);
+        AdcSensorActivity activity = open(main, R.id.adc_button, AdcSensorActivity.class);
         SwitchCompat subscription = activity.findViewById(R.id.switchSubscription);
         subscription.setChecked(true);
 
@@ -73,7 +64,7 @@ public class AdcSensorActivityTest {
     public void switchingOnWithoutStoragePermissionSubscribesNothing() throws Exception {
         SensorStandIn sensor = TestSupport.newSensor();
         MainActivity main = MainActivityTest.connected(sensor);
-        AdcSensorActivity activity = open(main);
+        AdcSensorActivity activity = open(main, R.id.adc_button, AdcSensorActivity.class);
         SwitchCompat subscription = activity.findViewById(R.id.switchSubscription);
         subscription.setChecked(true);
         assertFalse(subscription.isChecked());

@@ -1,10 +1,10 @@
 package com.elnoro.mds.sampleapp.example_app_using_mds_api.atomic;
 
 import static com.elnoro.mds.TestSupport.await;
+import static com.elnoro.mds.sampleapp.example_app_using_mds_api.MainActivityTest.open;
+import static com.elnoro.mds.sampleapp.example_app_using_mds_api.MainActivityTest.text;
 import static org.junit.Assert.assertEquals;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.widget.TextView;
 
 import com.elnoro.mds.Mds;
 import com.elnoro.mds.TestSupport;
@@ -15,7 +15,6 @@ import com.elnoro.mds.stubs.SensorStandIn;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
@@ -29,15 +28,6 @@ public class CalibrationActivityTest {
             R.id.dfu_device_firmware_update_tv, R.id.dfu_upload_btn, R.id.dfu_uploading_tv,
             R.id.dfu_uploading_percent_tv, R.id.dfu_select_device_btn, R.id.dfu_selectedFile_containerLl};
 
-    private static CalibrationActivity open(MainActivity main) {
-        main.findViewById(R.id.calibration_button).performClick();
-        return Robolectric.buildActivity(CalibrationActivity.class, shadowOf(main).getNextStartedActivity()).setup().get();
-    }
-
-    private static String text(CalibrationActivity activity, int id) {
-        return ((TextView) activity.findViewById(id)).getText().toString();
-    }
-
     @Test
     public void getFillsTheTwelveValuesInTheScreensOrder() throws Exception {
         SensorStandIn sensor = TestSupport.newSensor();
@@ -48,7 +38,7 @@ public class CalibrationActivityTest {
         MainActivity main = MainActivityTest.connected(sensor);
         Mds mds = Mds.builder().build(main);
         mds.put("suunto://" + sensor.serial + "/Misc/SkiSense/CalibrationData", "{\"Sensors\": [" + sensors + "]}", new TestSupport.Recorder());
-        CalibrationActivity activity = open(main);
+        CalibrationActivity activity = open(main, R.id.calibration_button, CalibrationActivity.class);
         assertEquals("Serial: " + sensor.serial, text(activity, R.id.connected_device_name_textView));
         activity.findViewById(R.id.dfu_file_size_tv).performClick();
         await("values", () -> !text(activity, R.id.dfu_selectedFile_containerLl).isEmpty());
@@ -63,7 +53,7 @@ public class CalibrationActivityTest {
     @Test
     public void getWithoutCalibrationDataToastsTheFailure() throws Exception {
         SensorStandIn sensor = TestSupport.newSensor();
-        CalibrationActivity activity = open(MainActivityTest.connected(sensor));
+        CalibrationActivity activity = open(MainActivityTest.connected(sensor), R.id.calibration_button, CalibrationActivity.class);
         activity.findViewById(R.id.dfu_file_size_tv).performClick();
         await("toast", () -> ShadowToast.getTextOfLatestToast() != null);
         assertEquals("Failed status: 404, reason: Not Found", ShadowToast.getTextOfLatestToast());
