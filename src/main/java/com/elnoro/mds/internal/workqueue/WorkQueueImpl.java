@@ -96,8 +96,8 @@ public class WorkQueueImpl implements WorkQueue {
     @Override
     public void onDestroy() {
         // Wakes a worker blocked in acquire() so that it can see stopRequested.
-        semaphore.release();
         stopRequested = true;
+        semaphore.release();
     }
 
 }
