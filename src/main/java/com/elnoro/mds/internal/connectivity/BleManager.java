@@ -58,9 +58,7 @@ public enum BleManager {
             onMainThread(new Runnable() {
                 @Override
                 public void run() {
-                    for (IBleConnectionMonitor monitor : monitors) {
-                        monitor.onConnectError(macAddress, exception);
-                    }
+                    connectFailed(macAddress, exception);
                 }
             });
             return;
@@ -91,9 +89,7 @@ public enum BleManager {
                                 if (ElnoroConnectedDevices.getConnectedRxDevice(macAddress) != null) {
                                     disconnected(macAddress);
                                 } else {
-                                    for (IBleConnectionMonitor monitor : monitors) {
-                                        monitor.onConnectError(macAddress, throwable);
-                                    }
+                                    connectFailed(macAddress, throwable);
                                 }
                             }
                         });
@@ -111,6 +107,12 @@ public enum BleManager {
                     disconnected(macAddress);
                 }
             });
+        }
+    }
+
+    private void connectFailed(String macAddress, Throwable throwable) {
+        for (IBleConnectionMonitor monitor : monitors) {
+            monitor.onConnectError(macAddress, throwable);
         }
     }
 
