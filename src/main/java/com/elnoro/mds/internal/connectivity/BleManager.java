@@ -7,6 +7,7 @@ import android.os.Looper;
 import com.polidea.rxandroidble.RxBleClient;
 import com.polidea.rxandroidble.RxBleConnection;
 import com.polidea.rxandroidble.RxBleDevice;
+import com.polidea.rxandroidble.exceptions.BleAlreadyConnectedException;
 
 import java.util.List;
 import java.util.Map;
@@ -64,7 +65,7 @@ public enum BleManager {
             return;
         }
 
-        connections.put(macAddress, rxBleDevice.establishConnection(false).subscribe(
+        Subscription connection = rxBleDevice.establishConnection(false).subscribe(
                 new Action1<RxBleConnection>() {
                     @Override
                     public void call(RxBleConnection rxBleConnection) {
@@ -82,11 +83,15 @@ public enum BleManager {
                 new Action1<Throwable>() {
                     @Override
                     public void call(final Throwable throwable) {
-                        connections.remove(macAddress);
+                        // A refused second connect leaves the live link and its entry as they are.
+                        final boolean alreadyConnected = throwable instanceof BleAlreadyConnectedException;
+                        if (!alreadyConnected) {
+                            connections.remove(macAddress);
+                        }
                         onMainThread(new Runnable() {
                             @Override
                             public void run() {
-                                if (ElnoroConnectedDevices.getConnectedRxDevice(macAddress) != null) {
+                                if (!alreadyConnected && ElnoroConnectedDevices.getConnectedRxDevice(macAddress) != null) {
                                     disconnected(macAddress);
                                 } else {
                                     connectFailed(macAddress, throwable);
@@ -94,7 +99,11 @@ public enum BleManager {
                             }
                         });
                     }
-                }));
+                });
+        // A connect that failed at once has ended and holds no link.
+        if (!connection.isUnsubscribed()) {
+            connections.put(macAddress, connection);
+        }
     }
 
     public void disconnect(final String macAddress) {
