@@ -98,13 +98,14 @@ public final class MdsCore implements BleManager.IBleConnectionMonitor {
             Reply reply;
             try {
                 reply = handle(taskId, method, path(uri), contract);
-            } catch (JSONException exception) {
+            } catch (JSONException | NullPointerException exception) {
                 reply = new Reply(400, null);
             }
             JSONObject header = new JSONObject().put("Status", reply.status)
                     .put("Reason", reason(reply.status)).put("Uri", uri).putOpt("Location", reply.location);
             delegate.SDSInternalCallback(taskId, RESPONSE, header.toString(),
-                    (reply.body == null ? "" : reply.body.toString()).getBytes(UTF_8));
+                    (reply.body == null ? "" : reply.body instanceof String ? JSONObject.quote((String) reply.body)
+                            : reply.body.toString()).getBytes(UTF_8));
         });
         return taskId;
     }

@@ -14,6 +14,9 @@ import com.elnoro.mds.TestSupport.Recorder;
 import com.elnoro.mds.internal.connectivity.ElnoroConnectedDevices;
 import com.elnoro.mds.stubs.SensorStandIn;
 
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -51,7 +54,15 @@ public class MdsTest {
         assertEquals("connect " + sensor.address, recorder.events.get(0));
         assertEquals(sensor.serial, ElnoroConnectedDevices.getConnectedDevice(0).getSerial());
         assertEquals("1.0." + sensor.serial.substring(4), ElnoroConnectedDevices.getConnectedDevice(0).getSwVersion());
+
+        // a second connect of a connected sensor fails and leaves the link as it is
+        Recorder again = new Recorder();
+        mds.connect(sensor.address, again);
+        await("second connect error", () -> !again.events.isEmpty());
+        assertTrue(again.events.get(0), again.events.get(0).startsWith("error "));
+        assertTrue(TestSupport.connectedSerials().contains(sensor.serial));
         TestSupport.disconnect(mds, sensor);
+        assertTrue(recorder.events.contains("disconnect " + sensor.address));
 
         Recorder failed = new Recorder();
         mds.connect("not an address", failed);
@@ -138,6 +149,32 @@ public class MdsTest {
         assertEquals("success {\"Hello\":\"Test\\/Greeting\\/Name\"}", recorder.events.get(0));
         mds.unregisterResource("Test/Greeting");
         mds.get("suunto://Test/Greeting", null, recorder);
+        awaitEvents(2);
+        assertEquals("error Failed status: 404, reason: Not Found", recorder.events.get(1));
+    }
+
+    @Test
+    public void unregisteringTwiceBeforeItRunsLeavesLaterRequestsAnswered() throws Exception {
+        final CountDownLatch entered = new CountDownLatch(1);
+        final CountDownLatch release = new CountDownLatch(1);
+        mds.registerResource("Test/Slow", new TestSupport.TestResource() {
+            @Override
+            public MdsResponse get(Uri uri, String contract) {
+                entered.countDown();
+                try {
+                    release.await(10, TimeUnit.SECONDS);
+                } catch (InterruptedException exception) {
+                    throw new IllegalStateException(exception);
+                }
+                return new MdsResponse(200, "{}");
+            }
+        });
+        mds.get("suunto://Test/Slow", null, recorder);
+        assertTrue(entered.await(10, TimeUnit.SECONDS));
+        mds.unregisterResource("Test/Slow");
+        mds.unregisterResource("Test/Slow");
+        release.countDown();
+        mds.get("suunto://Test/Slow", null, recorder);
         awaitEvents(2);
         assertEquals("error Failed status: 404, reason: Not Found", recorder.events.get(1));
     }

@@ -52,7 +52,7 @@ public class MdsOperationHandler implements SDSInternalDelegate {
      * addMdsResource and removeMdsResource always update both maps together.
      */
     private final Map<String, MdsResource> resources;
-    private final Map<String, String> resourceLocations;
+    final Map<String, String> resourceLocations;
 
     public MdsOperationHandler(SDSInternalWrapper sdsInternalWrapper,
                                Handler responseHandler,

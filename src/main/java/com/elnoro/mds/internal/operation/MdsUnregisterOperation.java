@@ -19,6 +19,11 @@ class MdsUnregisterOperation extends MdsOperation<Void> implements MdsResponseHa
 
     @Override
     protected void protectedRun() throws Throwable {
+        // Already unregistered: no delete is sent and no reply comes, so nothing to wait for.
+        if (!this.mdsOperationHandler.resourceLocations.containsKey(this.descriptor)) {
+            this.onCompleted();
+            return;
+        }
         this.mdsOperationHandler.doUnregisterResource(this.descriptor, this);
     }
 
