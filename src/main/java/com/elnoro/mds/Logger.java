@@ -74,7 +74,7 @@ public class Logger {
 
   public static void w(String tag, String msg, Object... args)
   {
-    if (getKompostiLogLevel() <= KompostiLogLevel.ERROR.getValue() )
+    if (getKompostiLogLevel() <= KompostiLogLevel.INFO.getValue() )
     {
       logMessage(KompostiLogLevel.INFO.getValue(), getMsg(tag, msg,args));
     }

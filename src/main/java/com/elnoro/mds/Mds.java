@@ -252,9 +252,8 @@ public final class Mds{
         // Set before the BLE disconnect, so that the onDisconnect it causes sees the flag.
         macToDisconnectCalled.put(deviceAddress, true);
         BleManager.INSTANCE.disconnect(deviceAddress);
-        // Only the local reference is dropped here. The monitor was handed to BleManager
-        // separately.
-        macToBleConnMonitorMap.remove(deviceAddress);
+        // The monitor leaves BleManager once the disconnect event it awaits has reached it.
+        BleManager.INSTANCE.removeBleConnectionMonitorListener(macToBleConnMonitorMap.remove(deviceAddress));
 
     }
 

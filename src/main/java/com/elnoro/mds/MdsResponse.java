@@ -33,11 +33,11 @@ public class MdsResponse {
   }
 
   /**
-   * Binary payloads are sent as a Base64 string under the ByteStream key, so toJsonString can
-   * embed them.
+   * Binary payloads are sent as a Base64 string under the ByteStream key, on one line so that
+   * toJsonString can embed them.
    */
   private String makeStreamBody(byte[] stream) {
-    String streamEncoded =  Base64.encodeToString(stream, Base64.DEFAULT);
+    String streamEncoded =  Base64.encodeToString(stream, Base64.NO_WRAP);
     return "{\"ByteStream\": \""+ streamEncoded +"\"}";
   }
 

@@ -76,6 +76,15 @@ public class MdsTest {
         TestSupport.disconnect(mds, sensor);
         assertTrue(recorder.events.contains("disconnect " + sensor.address));
         assertFalse(TestSupport.connectedSerials().contains(sensor.serial));
+
+        // the disconnected device's listener hears nothing of a later connection
+        int heard = recorder.events.size();
+        SensorStandIn other = TestSupport.newSensor();
+        Recorder otherRecorder = new Recorder();
+        mds.connect(other.address, otherRecorder);
+        await("other connection", () -> otherRecorder.events.size() == 2);
+        TestSupport.disconnect(mds, other);
+        assertEquals(heard, recorder.events.size());
     }
 
     @Test
@@ -151,6 +160,20 @@ public class MdsTest {
         mds.get("suunto://Test/Greeting", null, recorder);
         awaitEvents(2);
         assertEquals("error Failed status: 404, reason: Not Found", recorder.events.get(1));
+
+        // a byte payload is one Base64 line, however long
+        final byte[] bytes = new byte[60];
+        mds.registerResource("Test/Bytes", new TestSupport.TestResource() {
+            @Override
+            public MdsResponse get(Uri uri, String contract) {
+                return new MdsResponse(200, bytes);
+            }
+        });
+        mds.get("suunto://Test/Bytes", null, recorder);
+        awaitEvents(3);
+        assertEquals("success {\"ByteStream\":\"" + java.util.Base64.getEncoder().encodeToString(bytes) + "\"}",
+                recorder.events.get(2));
+        mds.unregisterResource("Test/Bytes");
     }
 
     @Test

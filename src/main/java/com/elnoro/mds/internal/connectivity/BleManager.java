@@ -43,6 +43,19 @@ public enum BleManager {
     }
 
     /**
+     * Takes effect on the main thread after the events already posted there, so a monitor removed
+     * right after disconnect() still gets that onDisconnect.
+     */
+    public void removeBleConnectionMonitorListener(final IBleConnectionMonitor monitor) {
+        onMainThread(new Runnable() {
+            @Override
+            public void run() {
+                monitors.remove(monitor);
+            }
+        });
+    }
+
+    /**
      * Failures, an invalid address among them, reach the monitors' onConnectError and are never
      * thrown. A link lost after connecting gives onDisconnect.
      */

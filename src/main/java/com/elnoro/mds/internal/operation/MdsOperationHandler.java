@@ -20,6 +20,7 @@ import com.elnoro.mds.internal.workqueue.QueueOperation;
 import com.elnoro.mds.internal.workqueue.WorkQueue;
 
 import java.nio.charset.Charset;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -70,8 +71,9 @@ public class MdsOperationHandler implements SDSInternalDelegate {
 
         this.responseHandlers = new SparseArray<>();
         this.notificationHandlers = new HashMap<>();
-        this.resources = new HashMap<>();
-        this.resourceLocations = new HashMap<>();
+        // Resource requests read these on the wrapper's callback thread while the queues write them.
+        this.resources = Collections.synchronizedMap(new HashMap<String, MdsResource>());
+        this.resourceLocations = Collections.synchronizedMap(new HashMap<String, String>());
 
         // The wrapper may call back from this point on. All maps are created above so that those
         // callbacks find them.
@@ -280,10 +282,12 @@ public class MdsOperationHandler implements SDSInternalDelegate {
      * that.
      */
     private String getDescriptorFromLocation(@NonNull String location) {
-        for(Map.Entry<String,String> entry : this.resourceLocations.entrySet()) {
-           if (location.equals(entry.getValue())) {
-               return entry.getKey();
-           }
+        synchronized (this.resourceLocations) {
+            for(Map.Entry<String,String> entry : this.resourceLocations.entrySet()) {
+               if (location.equals(entry.getValue())) {
+                   return entry.getKey();
+               }
+            }
         }
         return "";
     }

@@ -45,6 +45,9 @@ class MdsPutOperation extends MdsResponseOperationBase<Void> {
         try {
             MdsHeader header = this.getMdsHeader();
             String location = header.getLocation();
+            if (location == null || location.isEmpty()) {
+                location = header.getUri();
+            }
 
             MdsNotificationHandler handler = this.mdsOperationHandler.getNotificationHandler(location);
             if (handler != null) {

@@ -16,9 +16,10 @@ public class WorkQueueImpl implements WorkQueue {
     private BlockingDeque<QueueOperation> queue = new LinkedBlockingDeque<>();
     private Semaphore semaphore = new Semaphore(0);
     private volatile boolean stopRequested;
+    private final Thread worker;
 
     public WorkQueueImpl() {
-        new Thread(new Runnable() {
+        worker = new Thread(new Runnable() {
             @Override
             public void run() {
                 while (!stopRequested) {
@@ -34,7 +35,8 @@ public class WorkQueueImpl implements WorkQueue {
                     }
                 }
             }
-        }).start();
+        });
+        worker.start();
     }
 
     /**
@@ -95,9 +97,11 @@ public class WorkQueueImpl implements WorkQueue {
      */
     @Override
     public void onDestroy() {
-        // Wakes a worker blocked in acquire() so that it can see stopRequested.
+        // Wakes a worker blocked in acquire() or take(), or about to block, so that it can see
+        // stopRequested.
         stopRequested = true;
         semaphore.release();
+        worker.interrupt();
     }
 
 }

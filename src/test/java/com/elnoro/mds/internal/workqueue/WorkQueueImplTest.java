@@ -25,6 +25,7 @@ public class WorkQueueImplTest {
         final String name;
         final CountDownLatch ran = new CountDownLatch(1);
         Throwable error;
+        Thread thread;
 
         Op(String name, Object tag) {
             this.name = name;
@@ -34,6 +35,7 @@ public class WorkQueueImplTest {
         @Override
         protected void protectedRun() {
             log.add(name);
+            thread = Thread.currentThread();
             ran.countDown();
             if (name.startsWith("throw")) throw new IllegalStateException();
             if (name.startsWith("sync")) onCompleted();
@@ -110,5 +112,15 @@ public class WorkQueueImplTest {
         assertNull(s.error);
         assertEquals(QueueOperation.STATE_FINISHED, s.getState());
         assertEquals(asList("throw", "sync", "next"), log);
+    }
+
+    @Test
+    public void destroyEndsAnIdleWorker() throws Exception {
+        Op s = add("sync", null);
+        await(s);
+        Thread.sleep(100);
+        queue.onDestroy();
+        s.thread.join(3000);
+        assertFalse(s.thread.isAlive());
     }
 }

@@ -158,6 +158,12 @@ public class AdcSensorActivity extends AppCompatActivity {
             } catch (IOException e) {
                 e.printStackTrace();
             }
+            // Without a log file the rows would be lost, so the switch goes back off unsubscribed.
+            if (mStream == null) {
+                Toast.makeText(this, "Could not open " + logFile, Toast.LENGTH_SHORT).show();
+                buttonView.setChecked(false);
+                return;
+            }
 
             // initiate StringBuilder for data storage
             mStringBuilder = new StringBuilder();
@@ -237,14 +243,28 @@ public class AdcSensorActivity extends AppCompatActivity {
             if (mStream != null) {
                 try {
                     // The whole CSV is held in memory until here. It is encoded with the platform
-                    // default charset.
-                    mStream.write(mStringBuilder.toString().getBytes());
-                    mStream.close();
+                    // default charset. The stream is closed even when the write fails.
+                    try {
+                        mStream.write(mStringBuilder.toString().getBytes());
+                    } finally {
+                        mStream.close();
+                    }
                 } catch (IOException e) {
                     e.printStackTrace();
+                    Toast.makeText(this, e.getMessage(), Toast.LENGTH_SHORT).show();
                 }
+                mStream = null;
             }
         }
+    }
+
+    /**
+     * Leaving the screen with the switch on ends the stream as switching off does.
+     */
+    @Override
+    protected void onDestroy() {
+        mSwitchSubscription.setChecked(false);
+        super.onDestroy();
     }
 
     /**
@@ -263,10 +283,12 @@ public class AdcSensorActivity extends AppCompatActivity {
         mGraphView.addSeries(mtb1Series);
         mGraphView.addSeries(heelSeries);
         mGraphView.addSeries(shinSeries);
+        mGraphView.addSeries(calfSeries);
 
         mtb1Series.setDrawAsPath(true);
         heelSeries.setDrawAsPath(true);
         shinSeries.setDrawAsPath(true);
+        calfSeries.setDrawAsPath(true);
 
         // The X bounds are fixed at 0 to 10000 rather than following the data.
         mGraphView.getViewport().setXAxisBoundsManual(true);
