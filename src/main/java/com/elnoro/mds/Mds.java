@@ -185,18 +185,18 @@ public final class Mds{
                                 return;
                             }
 
-                            String bleMacAddess = bleAddressInfoJso.getString("address");
+                            String bleMacAddress = bleAddressInfoJso.getString("address");
                             // Converts '-' separators to the map key form, e.g.
                             // "AA-BB-CC-DD-EE-FF" becomes "AA:BB:CC:DD:EE:FF".
-                            bleMacAddess = bleMacAddess.replace('-', ':');
+                            bleMacAddress = bleMacAddress.replace('-', ':');
 
-                            Log.v(LOG_TAG," - bleMacAddess: " + bleMacAddess);
+                            Log.v(LOG_TAG," - bleMacAddress: " + bleMacAddress);
 
-                            RxBleDevice bleDevice = ElnoroConnectedDevices.getConnectedRxDevice(bleMacAddess);
+                            RxBleDevice bleDevice = ElnoroConnectedDevices.getConnectedRxDevice(bleMacAddress);
 
                             // onConnectionComplete fires only for devices that went through
                             // connect() and are still listed by ElnoroConnectedDevices.
-                            if (bleDevice != null && macToConnListenerMap.containsKey(bleMacAddess)) {
+                            if (bleDevice != null && macToConnListenerMap.containsKey(bleMacAddress)) {
 
                                 String bleAddress = bleDevice.getMacAddress();
 
@@ -215,7 +215,7 @@ public final class Mds{
                             }
                             else
                             {
-                                Log.e(LOG_TAG, "BleDevice not among connected devices: " + bleMacAddess);
+                                Log.e(LOG_TAG, "BleDevice not among connected devices: " + bleMacAddress);
                             }
 
                         }
@@ -265,8 +265,7 @@ public final class Mds{
      * @param callback used for notifications about request result/error
      */
     public void get(@NonNull String uri, String contract, MdsResponseListener callback){
-        Locale defaultLocale = Locale.getDefault();
-        Log.d(LOG_TAG, String.format(defaultLocale, "Mds get() uri: %s contract: %s", uri, contract));
+        Log.d(LOG_TAG, String.format(Locale.getDefault(), "Mds get() uri: %s contract: %s", uri, contract));
         // An invalid contract throws MdsException before the request is queued. A null or empty
         // contract passes.
         validateJson(contract);
@@ -281,8 +280,7 @@ public final class Mds{
      * @param callback used for notifications about request result/error
      */
     public void put(@NonNull String uri, String contract, MdsResponseListener callback){
-        Locale defaultLocale = Locale.getDefault();
-        Log.d(LOG_TAG, String.format(defaultLocale, "Mds put() uri: %s contract: %s", uri, contract));
+        Log.d(LOG_TAG, String.format(Locale.getDefault(), "Mds put() uri: %s contract: %s", uri, contract));
         validateJson(contract);
         mdsOperationHandler.put(uri, contract, callback);
     }
@@ -295,8 +293,7 @@ public final class Mds{
      * @param callback used for notifications about request result/error
      */
     public void post(@NonNull String uri, String contract, MdsResponseListener callback){
-        Locale defaultLocale = Locale.getDefault();
-        Log.d(LOG_TAG, String.format(defaultLocale, "Mds post() uri: %s contract: %s", uri, contract));
+        Log.d(LOG_TAG, String.format(Locale.getDefault(), "Mds post() uri: %s contract: %s", uri, contract));
         validateJson(contract);
         mdsOperationHandler.post(uri, contract, callback);
     }
@@ -309,8 +306,7 @@ public final class Mds{
      * @param callback used for notifications about request result/error
      */
     public void delete(@NonNull String uri, String contract, MdsResponseListener callback){
-        Locale defaultLocale = Locale.getDefault();
-        Log.d(LOG_TAG, String.format(defaultLocale, "Mds delete() uri: %s contract: %s", uri, contract));
+        Log.d(LOG_TAG, String.format(Locale.getDefault(), "Mds delete() uri: %s contract: %s", uri, contract));
         validateJson(contract);
         mdsOperationHandler.delete(uri, contract, callback);
     }
