@@ -317,21 +317,22 @@ public class MdsOperationHandler implements SDSInternalDelegate {
     }
 
     /**
-     * Types 0, 1 and 3 are ignored. Type 2 is a subscription notification and type 4 is the reply
-     * to a doX request. Both are queued so the wrapper's callback thread returns immediately.
+     * SDS_POST, SDS_GET and SDS_DEL are ignored. SDS_PUT is a subscription notification and
+     * SDS_RESPONSE is the reply to a doX request. Both are queued so the wrapper's callback thread
+     * returns immediately.
      */
     @Override
     public void SDSInternalCallback(int taskid, int callType, String header, byte[] body) {
         Log.i(TAG,"SDSInternalCallback with call type: "+callType+" header: "+header);
         switch (callType) {
-            case 0: // POST
-            case 1: // GET
-            case 3: // DEL
+            case SDS_POST:
+            case SDS_GET:
+            case SDS_DEL:
                 break;
-            case 2: // PUT
+            case SDS_PUT:
                 this.responseQueue.add(new MdsPutOperation(taskid, header, body, this));
                 break;
-            case 4: // response
+            case SDS_RESPONSE:
                 this.responseQueue.add(new MdsResponseOperation(taskid, header, body, this));
                 break;
             default:
@@ -347,8 +348,7 @@ public class MdsOperationHandler implements SDSInternalDelegate {
      */
     @Override
     public @NonNull String MdsResourceCallback(int taskid, int callType, String header, byte[] body) {
-        // 4: response
-        if (callType == 4) {
+        if (callType == SDS_RESPONSE) {
             this.responseQueue.add(new MdsResponseOperation(taskid, header, body, this));
             return EMPTY_CONTRACT;
         }
@@ -371,16 +371,16 @@ public class MdsOperationHandler implements SDSInternalDelegate {
                 String contract = new String(body, Charset.forName("UTF-8"));
                 MdsResponse mdsResponse = null;
                 switch (callType) {
-                    case 0: // POST
+                    case SDS_POST:
                         mdsResponse = mdsResource.post(Uri.parse(uri), contract);
                         break;
-                    case 1: // GET
+                    case SDS_GET:
                         mdsResponse = mdsResource.get(Uri.parse(uri), contract);
                         break;
-                    case 2: // PUT
+                    case SDS_PUT:
                         mdsResponse = mdsResource.put(Uri.parse(uri), contract);
                         break;
-                    case 3: // DEL
+                    case SDS_DEL:
                         mdsResponse = mdsResource.delete(Uri.parse(uri), contract);
                         break;
                 }
@@ -414,8 +414,7 @@ public class MdsOperationHandler implements SDSInternalDelegate {
      */
     @Override
     public @NonNull String WbResourceCallback(int taskid, int callType, String header, byte[] body) {
-        // 4: response
-        if (callType == 4) {
+        if (callType == SDS_RESPONSE) {
             this.responseQueue.add(new MdsResponseOperation(taskid, header, body, this));
             return EMPTY_CONTRACT;
         }
@@ -428,8 +427,7 @@ public class MdsOperationHandler implements SDSInternalDelegate {
             return EMPTY_CONTRACT;
         }
 
-        String body_tmp = new String(body, Charset.forName("UTF-8"));
-        WbResourceRequestBody wbResourceRequestBody = WbResourceRequestBody.parse(callType, body_tmp);
+        WbResourceRequestBody wbResourceRequestBody = WbResourceRequestBody.parse(callType, new String(body, Charset.forName("UTF-8")));
         if (wbResourceRequestBody == null) {
             Log.e(TAG, "Parsing of body for resource request failed");
             return EMPTY_CONTRACT;

@@ -5,6 +5,8 @@ import android.support.annotation.NonNull;
 import android.util.Base64;
 import android.util.Log;
 
+import com.elnoro.mds.SDSInternalDelegate;
+
 import org.json.JSONObject;
 
 /**
@@ -47,23 +49,23 @@ class WbResourceRequestBody {
      * A missing "Uri", a "Content" that is not an object, or malformed JSON all throw inside the
      * try. Each one becomes an ERROR body carrying the exception message, which may be null.
      */
-    static WbResourceRequestBody parse(int wbResponseType, String bodyText) {
+    static WbResourceRequestBody parse(int callType, String bodyText) {
         try {
             JSONObject bodyObj = new JSONObject(bodyText);
             String urlStr = bodyObj.getString("Uri");
             if (urlStr.isEmpty()) {
                 return new WbResourceRequestBody("Invalid request uri.");
             }
-            // Type code 0 gives POST or SUBSCRIBE, 1 gives GET, 2 gives PUT or PUT_STREAM, and 3
-            // gives DEL or UNSUBSCRIBE. Any other code is an error. When both fields are present,
-            // "Content" is checked first and wins.
-            switch (wbResponseType) {
-                case 1:
+            // SDS_POST gives POST or SUBSCRIBE, SDS_GET gives GET, SDS_PUT gives PUT or PUT_STREAM,
+            // and SDS_DEL gives DEL or UNSUBSCRIBE. Any other code is an error. When both fields
+            // are present, "Content" is checked first and wins.
+            switch (callType) {
+                case SDSInternalDelegate.SDS_GET:
                     if (bodyObj.has(CONTRACT_FIELD_CONTENT)) {
                         return new WbResourceRequestBody(RequestType.GET, Uri.parse(urlStr), bodyObj.getJSONObject(CONTRACT_FIELD_CONTENT).toString());
                     }
                     return new WbResourceRequestBody("Invalid request body.");
-                case 2:
+                case SDSInternalDelegate.SDS_PUT:
                     if (bodyObj.has(CONTRACT_FIELD_CONTENT)) {
                         return new WbResourceRequestBody(RequestType.PUT, Uri.parse(urlStr), bodyObj.getJSONObject(CONTRACT_FIELD_CONTENT).toString());
                     } else if (bodyObj.has(CONTRACT_FIELD_STREAM_CONTENT) &&
@@ -80,14 +82,14 @@ class WbResourceRequestBody {
                         return new WbResourceRequestBody(Uri.parse(urlStr), streamData, streamOffset, streamTotalLength);
                     }
                     return new WbResourceRequestBody("Invalid request body.");
-                case 0:
+                case SDSInternalDelegate.SDS_POST:
                     if (bodyObj.has(CONTRACT_FIELD_CONTENT)) {
                         return new WbResourceRequestBody(RequestType.POST, Uri.parse(urlStr), bodyObj.getJSONObject(CONTRACT_FIELD_CONTENT).toString());
                     } else if (bodyObj.has(CONTRACT_FIELD_SUBSCRIPTION)) {
                         return new WbResourceRequestBody(RequestType.SUBSCRIBE, Uri.parse(urlStr), bodyObj.getJSONObject(CONTRACT_FIELD_SUBSCRIPTION).toString());
                     }
                     return new WbResourceRequestBody("Invalid request body.");
-                case 3:
+                case SDSInternalDelegate.SDS_DEL:
                     if (bodyObj.has(CONTRACT_FIELD_CONTENT)) {
                         return new WbResourceRequestBody(RequestType.DEL, Uri.parse(urlStr), bodyObj.getJSONObject(CONTRACT_FIELD_CONTENT).toString());
                     } else if (bodyObj.has(CONTRACT_FIELD_UNSUBSCRIPTION)) {
