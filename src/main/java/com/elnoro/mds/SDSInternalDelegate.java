@@ -20,16 +20,16 @@ public interface SDSInternalDelegate {
 
   /**
    * SDSInternalCallback() called by sds2 library
-   * @param cmdtype Type-code for command (SDS_POST, SDS_GET, SDS_PUT, SDS_DEL or SDS_RESPONSE)
    * @param tid TransactionID
+   * @param cmdtype Type-code for command (SDS_POST, SDS_GET, SDS_PUT, SDS_DEL or SDS_RESPONSE)
    * @param uri Uri that was called
    * @param content Content of request
    */
 
-  void SDSInternalCallback(int cmdtype, int tid, String uri, byte[] content);
+  void SDSInternalCallback(int tid, int cmdtype, String uri, byte[] content);
 
-  @NonNull String MdsResourceCallback(int method, int tid, String path, byte[] jsonPayload);
+  @NonNull String MdsResourceCallback(int tid, int method, String path, byte[] jsonPayload);
   @NonNull
-  String WbResourceCallback(int method, int tid, String path, byte[] jsonPayload);
+  String WbResourceCallback(int tid, int method, String path, byte[] jsonPayload);
 
   }
