@@ -47,7 +47,7 @@ public class MdsHeader {
     return location;
   }
 
-  public long getTaskId() {return taskId; };
+  public long getTaskId() {return taskId; }
 
   public boolean isSuccess(){
     // Any 2xx counts. With integer division 200 and 299 give true, while 300 and a missing status

@@ -3,7 +3,6 @@ package com.elnoro.mds.internal.operation;
 import android.support.annotation.Nullable;
 
 import com.elnoro.mds.MdsException;
-import com.elnoro.mds.MdsHeader;
 
 /**
  * Hands a reply to the response handler stored under its task id, then drops that handler.
@@ -19,9 +18,7 @@ class MdsResponseOperation extends MdsResponseOperationBase<Void> {
         // A missing handler means the request was made without one or has already been answered.
         // The operation simply completes.
         if (responseHandler != null) {
-            MdsHeader header = this.getMdsHeader();
-            String contract = this.getData();
-            responseHandler.onResponse(header, contract);
+            responseHandler.onResponse(this.getMdsHeader(), this.getData());
             this.mdsOperationHandler.removeResponseHandler(this.taskId);
         }
 
