@@ -48,7 +48,7 @@ public class AdcSensorActivity extends AppCompatActivity {
     /**
      * Resource path sent in the subscription contract.
      */
-    private final String ACD_PATH = "Component/SAADC";
+    private final String ADC_PATH = "Component/SAADC";
 
     @BindView(R.id.connected_device_name_textView)
     TextView mConnectedDeviceNameTextView;
@@ -177,7 +177,7 @@ public class AdcSensorActivity extends AppCompatActivity {
 
             mdsSubscription = Mds.builder().build(this).subscribe(URI_EVENTLISTENER,
                     FormatHelper.formatContractToJson(
-                            ElnoroConnectedDevices.getConnectedDevice(0).getSerial(), ACD_PATH),
+                            ElnoroConnectedDevices.getConnectedDevice(0).getSerial(), ADC_PATH),
                     new MdsNotificationListener() {
                         @Override
                         public void onNotification(String data) {
